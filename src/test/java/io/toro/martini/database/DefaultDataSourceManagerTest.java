@@ -32,8 +32,9 @@ class DefaultDataSourceManagerTest {
     }
 
     private Database saved(String name) {
-        manager.saveConfig(jdbc(name));
-        return jdbc(name);
+        Database config = jdbc(name);
+        manager.saveConfig(config);
+        return config;
     }
 
     @AfterEach

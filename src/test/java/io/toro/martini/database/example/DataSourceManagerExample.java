@@ -33,8 +33,9 @@ public final class DataSourceManagerExample {
                 String[] nameAndUrl = arg.split("=", 2);
                 try {
                     String name = nameAndUrl[0];
-                    manager.saveConfig(new Database(name, Database.Type.JDBC, nameAndUrl[1]));
-                    manager.testConfig(manager.getConfig(name).get());
+                    Database config = new Database(name, Database.Type.JDBC, nameAndUrl[1]);
+                    manager.saveConfig(config);
+                    manager.testConfig(config);
                     manager.startDataSource(name);
                     String key = "java:comp/env/jdbc/" + name;
                     javax.sql.DataSource bound = (javax.sql.DataSource) new InitialContext().lookup(key);
