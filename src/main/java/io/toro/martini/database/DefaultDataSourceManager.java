@@ -68,7 +68,7 @@ public final class DefaultDataSourceManager implements DataSourceManager {
         // DataSourceNotFoundException.
         if (runningDataSources.containsKey(name)) {
             RunningDataSource runningDataSource = runningDataSources.get(name);
-            if (clazz.isAssignableFrom(runningDataSource.getClass())) {
+            if (runningDataSource != null && clazz.isAssignableFrom(runningDataSource.getClass())) {
                 return (T) runningDataSource;
             }
         }
@@ -155,7 +155,8 @@ public final class DefaultDataSourceManager implements DataSourceManager {
     private void startDataSource(Database config) {
 
         // computeIfAbsent creates and tests at most one source per name. If the test throws, the
-        // exception propagates and no entry is stored, so the name stays stopped.
+        // new source is closed, the exception propagates and no entry is stored, so the name stays
+        // stopped.
         runningDataSources.computeIfAbsent(config.name(), it -> {
             RunningDataSource dataSource = createRunningDataSource(config);
 
@@ -163,6 +164,7 @@ public final class DefaultDataSourceManager implements DataSourceManager {
             try (Connection connection = dataSource.getDatabaseConnection()) {
                 connection.isValid(testConnectionTimeout, TimeUnit.SECONDS);
             } catch (Exception ex) {
+                getRequiredFactory(config).close(dataSource);
                 throw new IllegalStateException(ex);
             }
 
@@ -178,11 +180,13 @@ public final class DefaultDataSourceManager implements DataSourceManager {
         }
 
         RunningDataSource rds = runningDataSources.get(name);
+        // The two-argument remove drops the entry only if it still maps to this instance, so when
+        // two threads stop the same name, only the one that removed it closes it.
+        if (!runningDataSources.remove(name, rds)) {
+            return;
+        }
         DataSourceFactory factory = getRequiredFactory(rds.getConfig());
         factory.close(rds);
-        // The two-argument remove drops the entry only if it still maps to the instance just
-        // closed.
-        runningDataSources.remove(name, rds);
     }
 
     @Override
@@ -191,9 +195,8 @@ public final class DefaultDataSourceManager implements DataSourceManager {
         // Lists every stored config. Each uses the running instance when there is one, and an
         // offline view otherwise.
         return repository.findAll().stream()
-            .<DataSource>map(d -> runningDataSources.containsKey(d.name()) ?
-                runningDataSources.get(d.name()) :
-                createOfflineDataSource(d)
+            .<DataSource>map(d -> Optional.<DataSource>ofNullable(runningDataSources.get(d.name()))
+                .orElseGet(() -> createOfflineDataSource(d))
             )
             .collect(Collectors.toList());
     }

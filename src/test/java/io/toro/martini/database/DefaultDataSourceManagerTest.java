@@ -12,6 +12,7 @@ import io.toro.common.data.Pageable;
 import io.toro.martini.database.example.H2DataSourceFactory;
 import io.toro.martini.database.example.InMemoryDatabaseConfigRepository;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -21,8 +22,15 @@ import org.junit.jupiter.api.Test;
 class DefaultDataSourceManagerTest {
 
     private final InMemoryDatabaseConfigRepository repository = new InMemoryDatabaseConfigRepository();
+    private final List<String> closedNames = new ArrayList<>();
     private final DefaultDataSourceManager manager =
-        new DefaultDataSourceManager(repository, List.of(new H2DataSourceFactory()));
+        new DefaultDataSourceManager(repository, List.of(new H2DataSourceFactory() {
+            @Override
+            public void close(DataSource dataSource) {
+                closedNames.add(dataSource.getConfig().name());
+                super.close(dataSource);
+            }
+        }));
 
     private static final Database BAD =
         new Database("bad", Database.Type.JDBC, "jdbc:h2:tcp://localhost:1/none");
@@ -89,6 +97,7 @@ class DefaultDataSourceManagerTest {
         manager.saveConfig(BAD);
         assertThrows(IllegalStateException.class, () -> manager.startDataSource("bad"));
         assertEquals(Database.Status.STOPPED, manager.getDataSource("bad").getStatus());
+        assertEquals(List.of("orders", "bad"), closedNames);
     }
 
     @Test

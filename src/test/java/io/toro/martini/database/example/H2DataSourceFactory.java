@@ -16,7 +16,7 @@ import org.h2.jdbcx.JdbcConnectionPool;
 /**
  * The caller's JDBC factory: a running source holds an H2 connection pool on the config's url.
  */
-public final class H2DataSourceFactory implements DataSourceFactory {
+public class H2DataSourceFactory implements DataSourceFactory {
 
     @Override
     public boolean supports(Database config) {
