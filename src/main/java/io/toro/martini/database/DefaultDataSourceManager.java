@@ -124,7 +124,7 @@ public final class DefaultDataSourceManager implements DataSourceManager {
         }
 
         try (Connection connection = ds.getDatabaseConnection()) {
-            connection.isValid((int) testConnectionTimeout, TimeUnit.SECONDS);
+            connection.isValid(testConnectionTimeout, TimeUnit.SECONDS);
         } finally {
             closer.run();
         }
