@@ -195,7 +195,7 @@ public final class DefaultDataSourceManager implements DataSourceManager {
         // Lists every stored config. Each uses the running instance when there is one, and an
         // offline view otherwise.
         return repository.findAll().stream()
-            .<DataSource>map(d -> Optional.<DataSource>ofNullable(runningDataSources.get(d.name()))
+            .map(d -> Optional.<DataSource>ofNullable(runningDataSources.get(d.name()))
                 .orElseGet(() -> createOfflineDataSource(d))
             )
             .collect(Collectors.toList());
